@@ -172,7 +172,6 @@ public class VelocityPteroPlugin {
 
         @Override
         public List<String> suggest(Invocation inv) {
-            List<String> out = new ArrayList<>();
             if (inv.arguments().length == 0) {
                 return List.of("start", "stop", "restart", "runcmd");
             }
@@ -185,7 +184,7 @@ public class VelocityPteroPlugin {
             if (inv.arguments().length >= 3 && inv.arguments()[0].equalsIgnoreCase("runcmd")) {
                 return List.of("<command>");
             }
-            return out;
+            return new ArrayList<>();
         }
     }
 
