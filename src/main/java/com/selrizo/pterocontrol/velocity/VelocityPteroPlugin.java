@@ -172,10 +172,7 @@ public class VelocityPteroPlugin {
 
         @Override
         public List<String> suggest(Invocation inv) {
-            if (inv.arguments().length == 0) {
-                return List.of("start", "stop", "restart", "runcmd");
-            }
-            if (inv.arguments().length == 1) {
+            if (inv.arguments().length <= 1) {
                 return List.of("start", "stop", "restart", "runcmd");
             }
             if (inv.arguments().length == 2) {
